@@ -84,20 +84,21 @@ public class ZanPlayerRenderer
 	}
 
 	/**
-	 * Unity's texture to draw into. Makes the external texture and the Surface that the decoder
-	 * renders to.
+	 * Unity's texture to draw into. The first call makes the external texture and the Surface that
+	 * the decoder renders to; the decoder stays bound to it, so a later call only changes the target.
 	 */
 	public void SetTexture(int texId, int width, int height)
 	{
-		Term();
 		mTexOutID = texId;
 		mTexWidth = width;
 		mTexHeight = height;
 
-		createGLObjects();
-		mSurfaceTexture = new SurfaceTexture(mTexExternalID);
-		mSurfaceTexture.setDefaultBufferSize(mWidth, mHeight);
-		mSurface = new Surface(mSurfaceTexture);
+		if (mSurfaceTexture == null) {
+			createGLObjects();
+			mSurfaceTexture = new SurfaceTexture(mTexExternalID);
+			mSurfaceTexture.setDefaultBufferSize(mWidth, mHeight);
+			mSurface = new Surface(mSurfaceTexture);
+		}
 	}
 
 	public Surface GetSurface()
