@@ -136,7 +136,7 @@ public class UnityHostExample
 		String path = System.getProperty("path", "/sdcard/movie.mp4");
 		double length = Double.parseDouble(System.getProperty("length", "3"));
 		if (length > 0) {
-			RegisterClip(path, length);
+			RegisterClip(path, length, 2);
 		}
 
 		ZanUnityPlayer player = new ZanUnityPlayer();
@@ -186,17 +186,17 @@ public class UnityHostExample
 
 	/**
 	 * Registers a clip with the device's media stand-in: video/avc at 30 fps and 44.1 kHz 16-bit
-	 * stereo audio, 512 bytes a sample, that lasts 0.2 s longer, since video frames are released
-	 * against the audio head less 100 ms.
+	 * audio of that many channels, 512 bytes a sample, that lasts 0.2 s longer, since video frames
+	 * are released against the audio head less 100 ms.
 	 */
-	public static void RegisterClip(String path, double seconds)
+	public static void RegisterClip(String path, double seconds, int channels)
 	{
 		DeviceMediaExtractor.Track video = new DeviceMediaExtractor.Track(MediaFormat.createVideoFormat("video/avc", 320, 240));
 		for (long time = 0; time < seconds * 1000000; time += 1000000 / 30) {
 			video.AddSample(new byte[64], time);
 		}
-		DeviceMediaExtractor.Track audio = new DeviceMediaExtractor.Track(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
-		for (long frame = 0; frame < (seconds + 0.2) * 44100; frame += 128) {
+		DeviceMediaExtractor.Track audio = new DeviceMediaExtractor.Track(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, channels));
+		for (long frame = 0; frame < (seconds + 0.2) * 44100; frame += 256 / channels) {
 			audio.AddSample(new byte[512], frame * 1000000 / 44100);
 		}
 		DeviceMediaExtractor.AddClip(path, video, audio);

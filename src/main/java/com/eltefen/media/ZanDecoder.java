@@ -192,8 +192,9 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 	
 	/**
 	 * Opens the same URI twice, so the audio and video threads each read from their own extractor.
-	 * For each kind, the first track the wrapper accepts is selected. On IOException this returns
-	 * false and mMediaLoaded is left unchanged.
+	 * For each kind, the first track the wrapper accepts is selected. On IOException, or without an
+	 * audio track to act as the clock, this releases what it opened, returns false and leaves
+	 * mMediaLoaded unchanged.
 	 */
 	public boolean LoadMedia(String filepath) 
 	{	
@@ -267,7 +268,15 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 				
             	break;
             }                
+            if (mAudioCodecWrapper == null) {
+            	throw new IOException("No audio track");
+            }
 		} catch (IOException e) {
+			if (mVideoCodecWrapper != null) {
+				mVideoCodecWrapper.stopAndRelease();
+			}
+			mVideoExtractor.release();
+			mAudioExtractor.release();
 			return false;
 		}			        	
 		
@@ -289,7 +298,7 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 		mPlaybackPos = 0;
 		mAudioTrackPos = 0;
 		mTimeElapsed = 0;
-		mTimeCurrent = System.currentTimeMillis();
+		mTimeCurrent = SystemClock.uptimeMillis();
 		mTimeDelta = 0;
 	}
 
@@ -431,6 +440,8 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 			}
 			
 			mAudioSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+			int channelConfig = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) == 1 ?
+					AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
 			
 			// The playback head counts frames, so this converts frames to µs. For example, 44100
 			// Hz gives about 22.68 µs per frame.
@@ -438,7 +449,7 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 			
 			mAudioTrackBufferCap = 2;
 			mAudioTrackMinBuffer = AudioTrack.getMinBufferSize(mAudioSampleRate, 
-					   AudioFormat.CHANNEL_OUT_STEREO, 
+					   channelConfig, 
 					   AudioFormat.ENCODING_PCM_16BIT);
 						
 			// Rounds the capacity up to the smallest power of two at or above twice the minimum.
@@ -454,7 +465,7 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 			
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 
 									 mAudioSampleRate, 
-									 AudioFormat.CHANNEL_OUT_STEREO, 
+									 channelConfig, 
 									 AudioFormat.ENCODING_PCM_16BIT,
 									 mAudioTrackBufferCap,
 									 AudioTrack.MODE_STREAM);					
@@ -491,6 +502,10 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 				
 		// Audio Track
 		synchronized (this){
+			// Playback may have ended on another thread since Calc checked mPlaying.
+			if (mAudioTrack == null) {
+				return;
+			}
 			int playbackHeadPos = mAudioTrack.getPlaybackHeadPosition();
 			long newAudioPos = (long)(playbackHeadPos * mUsPerSample);
 		
@@ -886,8 +901,10 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 			mVideoCodecWrapper = null;
 			mVideoExtractor = null;
 			
-			mAudioTrack.release();
-			mAudioTrack = null;
+			synchronized (this) {
+				mAudioTrack.release();
+				mAudioTrack = null;
+			}
 			
 			mMediaLoaded = false;
 		}

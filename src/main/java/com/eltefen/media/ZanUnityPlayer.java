@@ -126,9 +126,10 @@ public class ZanUnityPlayer
 		
 		if(!mMediaLoaded){
 			Log.w(TAG, "Media Loading Failed");
-			// On failure mZanDecoder keeps the terminated decoder, and Play() relies on
-			// IsMediaLoaded() being false to stop there.
+			// The terminated pair is dropped, so a later Play() tries mFilename again.
 			deleteDecoder(mZanDecoder);
+			mZanDecoder = null;
+			mZanRenderer = null;
 		}
 		else{
 			mIsEnd = false;
@@ -158,6 +159,7 @@ public class ZanUnityPlayer
 			mZanDecoderDestroy.Calc();
 			
 			if(mZanDecoderDestroy.IsMediaLoaded() == false){
+				deleteDecoder(mZanDecoderDestroy);
 				mZanDecoderDestroy = null;
 				mZanRendererDestroy = null;
 				
@@ -224,6 +226,9 @@ public class ZanUnityPlayer
 	{
 		Log.d(TAG, "Stop");
 		
+		// A decoder that was never played has no threads to end it, so it is unloaded here.
+		if(mZanDecoder != null && !mPlaying)
+			mZanDecoder.UnloadMedia();
 		mPlaying = false;
 		if(mZanDecoder !=  null){
 			mZanDecoder.Stop();
@@ -238,6 +243,9 @@ public class ZanUnityPlayer
 	
 	public void OnPlaybackEnd(ZanDecoder decoder)
 	{
+		// A decoder retired by LoadMedia ends after the new one is made; Calc releases it.
+		if(mZanDecoder != null && decoder != mZanDecoder)
+			return;
 		mPlaying = false;
 		mIsEnd = true;
 		

@@ -33,8 +33,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                 PendingIntent.getActivity(
                         context,
                         0,
-                        intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT
+                        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_UPDATE_CURRENT
                 );
 
         // ApplicationInfoから大きいアイコンを取得

@@ -5,9 +5,13 @@ import static com.eltefen.UnityHostExample.Frame;
 import static com.eltefen.UnityHostExample.RegisterClip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.media.MediaFormat;
+
+import device.media.DeviceMediaExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +44,7 @@ public class ZanUnityPlayerTest
 	@Test
 	public void playsTheClipToItsEndAndAgain() throws InterruptedException
 	{
-		RegisterClip("/sdcard/clip.mp4", 2);
+		RegisterClip("/sdcard/clip.mp4", 2, 2);
 		ZanUnityPlayer player = newPlayer();
 		assertTrue(player.LoadMedia("/sdcard/clip.mp4"));
 		assertTrue(player.Play());
@@ -75,6 +79,7 @@ public class ZanUnityPlayerTest
 			Frame(player);
 		}
 		assertTrue(player.GetPlaybackPosition() >= 200000);
+		ZanPlayerRenderer stopped = player.mZanRenderer;
 		player.Stop();
 		for (int frame = 0; frame < 100 && Callbacks() == 1; frame++) {
 			Frame(player);
@@ -82,6 +87,36 @@ public class ZanUnityPlayerTest
 		assertFalse(player.IsPlaying());
 		assertFalse(player.IsLoaded());
 		assertEquals(2, Callbacks());
+		Frame(player);
+		assertNull(stopped.GetSurface());	// the next Calc releases the retired pair
+	}
+
+	@Test
+	public void anotherClipReplacesTheOneLoaded() throws InterruptedException
+	{
+		RegisterClip("/sdcard/first.mp4", 2, 2);
+		RegisterClip("/sdcard/mono.mp4", 1, 1);
+		ZanUnityPlayer player = newPlayer();
+		assertTrue(player.LoadMedia("/sdcard/first.mp4"));
+		ZanPlayerRenderer unplayed = player.mZanRenderer;
+		assertTrue(player.LoadMedia("/sdcard/first.mp4"));
+		assertTrue(player.Play());
+		for (int frame = 0; frame < 10; frame++) {
+			Frame(player);
+		}
+		ZanPlayerRenderer stopped = player.mZanRenderer;
+
+		// The first clip's end must not unload the mono one, which plays to its own end
+		assertTrue(player.LoadMedia("/sdcard/mono.mp4"));
+		assertTrue(player.Play());
+		long position = 0;
+		for (int frame = 0; frame < 500 && !player.IsEnd(); frame++) {
+			position = Math.max(position, Frame(player));
+		}
+		assertTrue(player.IsEnd());
+		assertTrue(position > 800000);
+		assertNull(unplayed.GetSurface());
+		assertNull(stopped.GetSurface());
 	}
 
 	@Test
@@ -91,5 +126,12 @@ public class ZanUnityPlayerTest
 		assertFalse(player.LoadMedia("/sdcard/missing.mp4"));
 		assertFalse(player.Play());
 		assertFalse(player.IsPlaying());
+
+		// Audio is the clock, so a clip without it does not load
+		DeviceMediaExtractor.AddClip("/sdcard/silent.mp4", new DeviceMediaExtractor.Track(
+				MediaFormat.createVideoFormat("video/avc", 320, 240)).AddSample(new byte[64], 0));
+		assertFalse(player.LoadMedia("/sdcard/silent.mp4"));
+		assertNull(player.mZanDecoder);
+		assertFalse(player.Play());
 	}
 }

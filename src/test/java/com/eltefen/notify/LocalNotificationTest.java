@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.eltefen.syachihocall.R;
@@ -49,6 +53,20 @@ public class LocalNotificationTest
 		assertEquals("Message", posted.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.app_icon, posted.icon);
 		assertEquals(1, shown.size());
+
+		// Tapping it, after another is posted, opens the launcher activity that Unity's manifest has
+		notification.sendNotification("Next", "Next", "Next", when, 9);
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
+		ComponentName launcher = new ComponentName(activity, "com.unity3d.player.UnityPlayerActivity");
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		PackageManager packages = activity.getPackageManager();
+		shadowOf(packages).addActivityIfNotPresent(launcher);
+		shadowOf(packages).addIntentFilterForActivity(launcher, main);
+		posted.contentIntent.send();
+		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(launcher.getClassName(), packages.resolveActivity(opened, 0).activityInfo.name);
 
 		notification.cancelAllNotification();
 		assertEquals(0, shown.size());

@@ -48,6 +48,7 @@ public class ZanSoundPool
 		if(m_initialized){
 
 			// After this, Load, Play or Unload throw NullPointerException until Init runs again.
+			m_soundPool.release();
 			m_soundPool = null;
 			m_activity = null;
 
@@ -73,7 +74,8 @@ public class ZanSoundPool
 
 		Log.d(DEBUG_TAG, "Loading file : " + path);
 
-		return(m_soundPool.load(path, 1));
+		// SoundPool opens a path only as a file, so the raw resource is loaded by its id.
+		return(LoadAsset(filename));
 	}
 	
 	public int LoadAsset(String filename){

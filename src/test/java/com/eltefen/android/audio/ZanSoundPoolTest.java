@@ -3,7 +3,6 @@ package com.eltefen.android.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -42,6 +41,6 @@ public class ZanSoundPoolTest
 		assertEquals(0, pool.LoadAsset("no_such_sound"));
 
 		pool.Play(pool.LoadRaw("tap_01"));
-		assertTrue(sounds.wasPathPlayed("android.resource://com.eltefen.syachihocall/raw/tap_01"));
+		assertEquals(2, sounds.getResourcePlaybacks(R.raw.tap_01).size());
 	}
 }
