@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Class comment. Audio and video are read by separate extractors and decoder threads. Video frames
+ * Audio and video are read by separate extractors and decoder threads. Video frames
  * are released against the AudioTrack playback head, so audio acts as the master clock. All times
  * are in microseconds unless noted.
  */
@@ -198,7 +198,6 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 	 */
 	public boolean LoadMedia(String filepath) 
 	{	
-		boolean result = true;
 	                
 		// Create File Extractors
         mVideoExtractor = new MediaExtractor();
@@ -260,10 +259,9 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
             	
             	mAudioExtractor.selectTrack(i);
             	
-            	MediaFormat mediaFormat = mAudioExtractor.getTrackFormat(i);            		                				
 				// Must run after mAudioCodecWrapper is assigned, because CreateAudioTrack hands
 				// the new track to that wrapper.
-				CreateAudioTrack(mediaFormat);
+				CreateAudioTrack(format);
 				mAudioCodecWrapper.setOutputFormatChangedListener(mDecoder, null);
 				
             	break;
@@ -283,7 +281,7 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 		mMediaLoaded = true;
 		ResetParams();  
 		
-		return result;
+		return true;
 	}
 	
 	public void UnloadMedia() {
@@ -685,9 +683,9 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 			long timeEnd = System.nanoTime();
 			
 			long timeElapsed = timeEnd - timeStart;			
-			long timeSleepUs = (long)((TIME_PER_FRAME - (timeElapsed * 0.001)) * 0.001);
+			long timeSleepMs = (long)((TIME_PER_FRAME - (timeElapsed * 0.001)) * 0.001);
 			
-			timeSleepUs = timeSleepUs < 0 ? 0 : timeSleepUs;
+			timeSleepMs = timeSleepMs < 0 ? 0 : timeSleepMs;
 						
 			// TODO : Frame Timing
 			try {
@@ -817,11 +815,11 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 						
 						float bytesPlayed = playbackHeadPos * 2;
 						float bufferCurrentSize = bufferDuration * 2;
-						float bufferCurrentSize2 = mAudioTrackBufferTotalWrite - bytesPlayed;
+						float bufferSizeFromWrites = mAudioTrackBufferTotalWrite - bytesPlayed;
 						
 						if (LOG_SAMPLE_ENABLE) {
 							Log.d(TAG, "Audio Buffer : " + bufferCurrentSize);
-							Log.d(TAG, "Audio Buffer2 : " + bufferCurrentSize2);
+							Log.d(TAG, "Audio Buffer2 : " + bufferSizeFromWrites);
 							Log.d(TAG, "Bytes played: " + bytesPlayed);
 							Log.d(TAG, "Audio Track Pos: " + playbackHeadPos * mUsPerSample);
 						} 
@@ -833,7 +831,7 @@ public class ZanDecoder implements MediaCodecWrapper.OutputSampleListener, Media
 							mAudioCodecWrapper.popSample(true);
 							mAudioTrackBufferTotalWrite += mBufferInfoAudio.size;						
 							bufferCurrentSize = bufferCurrentSize + mBufferInfoAudio.size;
-							bufferCurrentSize2 = bufferCurrentSize2 + mBufferInfoAudio.size;
+							bufferSizeFromWrites = bufferSizeFromWrites + mBufferInfoAudio.size;
 							mPlaybackPosAudio = now;
 						} else {	
 							Log.d(TAG, "AudioTrackBuffer full: " + bufferCurrentSize + " + " + mBufferInfoAudio.size);
