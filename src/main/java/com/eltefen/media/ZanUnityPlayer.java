@@ -104,8 +104,7 @@ public class ZanUnityPlayer
 		// stored, and createDecoder applies them later.
 		if(mZanRenderer != null && mZanDecoder != null){
 			mZanRenderer.SetTexture(mTexOutID, width, height);
-			Surface surface = mZanRenderer.GetSurface();
-			mZanDecoder.SetSurface(surface);
+			mZanDecoder.SetSurface(mZanRenderer.GetSurface());
 		}
 		mTextureSet = true;
 	}
@@ -183,20 +182,18 @@ public class ZanUnityPlayer
 	
 	public boolean Play()
 	{
-		boolean result = false;
-		
 		// After Stop or playback end there is no decoder, so the last file name is loaded again.
 		if(mZanDecoder == null){
 			LoadMedia(mFilename);
 			if(mZanDecoder == null){
-				return result;
+				return false;
 			}
 		}
 		
 		if(mZanDecoder.IsMediaLoaded() == false)
 		{
 			Log.w(TAG, "Media not loaded. Cannot start playback");
-			return result;
+			return false;
 		}
 		
 		// A second Play while playing does not restart playback; it only lifts a pause.
@@ -210,8 +207,7 @@ public class ZanUnityPlayer
 				SetPause(false);
 		}
 		
-		result = true;
-		return result;
+		return true;
 	}
 
 	public void SetPause(boolean bPause)
@@ -340,8 +336,7 @@ public class ZanUnityPlayer
 
 		if(mTexOutID != 0){
 			mZanRenderer.SetTexture(mTexOutID, mTexWidth, mTexHeight);
-			Surface surface = mZanRenderer.GetSurface();
-			mZanDecoder.SetSurface(surface);
+			mZanDecoder.SetSurface(mZanRenderer.GetSurface());
 		}
 
 		return mZanDecoder;
@@ -351,8 +346,7 @@ public class ZanUnityPlayer
 	{
 		Log.d(TAG, "Delete Decoder");
 		// Terminates the renderer before the decoder and leaves the fields as they are.
-		ZanPlayerRenderer renderer = decoder.GetRenderer();
-		renderer.Term();
+		decoder.GetRenderer().Term();
 		
 		decoder.Term();
 	}
