@@ -25,7 +25,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     	String message = intent.getStringExtra( "MESSAGE" );
     	// A missing key falls back to 0, which then shares id 0 with any notification posted under
     	// key 0.
-    	Integer primary_key = intent.getIntExtra( "PRIMARY_KEY", 0 );
+    	int primary_key = intent.getIntExtra( "PRIMARY_KEY", 0 );
 
 
         // OnClickでの処理

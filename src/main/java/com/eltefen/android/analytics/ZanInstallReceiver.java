@@ -20,14 +20,14 @@ public class ZanInstallReceiver extends BroadcastReceiver
 
 		// Each SDK receiver gets the same broadcast in turn, and an exception from one stops the
 		// later ones from seeing it.
-		AnalyticsReceiver m_ar = new AnalyticsReceiver(); 
-		m_ar.onReceive(context, intent);
+		AnalyticsReceiver analyticsReceiver = new AnalyticsReceiver();
+		analyticsReceiver.onReceive(context, intent);
 
-		ReferrerReceiver m_rr = new ReferrerReceiver();
-		m_rr.onReceive(context, intent);
+		ReferrerReceiver referrerReceiver = new ReferrerReceiver();
+		referrerReceiver.onReceive(context, intent);
 
-		InstallReceiver m_ir = new InstallReceiver();
-		m_ir.onReceive(context, intent);
+		InstallReceiver installReceiver = new InstallReceiver();
+		installReceiver.onReceive(context, intent);
 		
 		Log.d(DEBUG_TAG, "Install referrer intent received");
 	}
