@@ -181,6 +181,7 @@ public class UnityHostExample
 			Frame(player);
 		}
 		PrintEnd(player);
+		Frame(player);	// Unity's next frame releases the stopped clip's decoder and Surface
 		player.Term();
 	}
 
